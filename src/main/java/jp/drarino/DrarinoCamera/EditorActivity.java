@@ -2014,7 +2014,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 					int[] viewport = new int[4];
 				    float[] model = new float[16];
 				    float[] proj = new float[16];
-			    	gl.glGetIntegerv(GL10.GL_VIEWPORT, viewport, 0);
+			    	gl.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
 				    ((GL11)gl).glGetFloatv(GL11.GL_MODELVIEW_MATRIX, model, 0 );
 				    ((GL11)gl).glGetFloatv(GL11.GL_PROJECTION_MATRIX, proj, 0 );
 				    
