@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -76,10 +77,10 @@ public class StampGalleryTest {
 		write(stamp(1, "category", 3, "front_t", 1), stamp(2, "category", 4), stamp(3), stamp(4, "category", 2),
 				stamp(5, "category", 3, "stamptype", 1), stamp(6, "category", 3, "parent", 1));
 		StampListActivity list = Robolectric.buildActivity(StampListActivity.class).setup().get();
-		await(() -> page(list, 1).equals(List.of(1L)));
-		assertEquals(List.of(2L), page(list, 2));
-		assertEquals(List.of(4L, 3L), page(list, 3));
-		assertEquals(List.of(1L), page(list, 0));
+		// pages shown while the sync runs are rebuilt when it ends, after it stamps galleryUpdated
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		await(() -> prefs.contains("galleryUpdated") && page(list, 1).equals(List.of(1L)) && page(list, 2).equals(List.of(2L))
+				&& page(list, 3).equals(List.of(4L, 3L)) && page(list, 0).equals(List.of(1L)));
 		ImageView cell = (ImageView) grid(list, 0).getChildAt(0).findViewById(R.id.imageButton19);
 		assertEquals(320, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
 
@@ -89,9 +90,10 @@ public class StampGalleryTest {
 		favourite.update();
 		write(stamp(1, "category", 3, "front_t", 1), stamp(2, "category", 4, "name", "Renamed"), stamp(3, "status", 0, "modified", MODIFIED + 9),
 				stamp(4, "category", 2, "status", 0, "modified", MODIFIED + 9));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("galleryUpdated").commit();
+		prefs.edit().remove("galleryUpdated").commit();
+		int synced = data.getUpdateState();
 		StampListActivity later = Robolectric.buildActivity(StampListActivity.class).setup().get();
-		await(() -> page(later, 3).equals(List.of(4L)));
+		await(() -> data.getUpdateState() > synced && page(later, 3).equals(List.of(4L)));
 		assertEquals("S2", load(2).getName());
 
 		// pull to refresh
