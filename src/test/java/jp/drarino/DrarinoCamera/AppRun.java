@@ -55,8 +55,9 @@ public class AppRun {
 
 	/** Lays what each surface last posted under its view, where the device's compositor shows it. */
 	static void showSurfaces(View view) {
-		if (view instanceof SurfaceView && SurfaceStandIn.posted((SurfaceView) view) != null) {
-			view.setBackground(new BitmapDrawable(view.getResources(), SurfaceStandIn.posted((SurfaceView) view)));
+		Bitmap posted = view instanceof SurfaceView ? SurfaceStandIn.posted((SurfaceView) view) : null;
+		if (posted != null) {
+			view.setBackground(new BitmapDrawable(view.getResources(), posted));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
