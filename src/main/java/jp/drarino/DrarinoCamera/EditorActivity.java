@@ -936,12 +936,13 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 		// layout.
 		viewmode = (state & STATE_MODEMASK);
 		// Panels are rebuilt only on an actual mode change. Entering stamp mode copies the saved
-		// setting into stampWork.
+		// setting into stampWork; leaving it redraws the editor, which draws the free stamp again.
 		if (viewmode != lastmode) {
 			if (viewmode == STATE_STAMP) {
 				slideIn(stampsel, "translationY", 60 * density, 100);
 			} else if (lastmode == STATE_STAMP) {
 				slideOut(stampsel, "translationY", 60 * density, 100);
+				editor.redraw();
 			}
 			stampmenu.setVisibility(viewmode == STATE_STAMP ? View.VISIBLE : View.GONE);
 			mainmenu.setVisibility(viewmode == STATE_NORMAL ? View.VISIBLE : View.GONE);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.Host;
+import standin.SurfaceStandIn;
 
 /**
  * The editor's stamp mode on a 320x240 photo shown whole at (0,115) of the 320x470 screen: a red
@@ -180,6 +181,8 @@ public class EditorStampTest {
 		click(R.id.stamp_reset);
 		ok();
 		assertStamp(MIDDLE);
+		// The screen shows it too: the photo's middle, (160,120), is at (160,235).
+		TestSupport.await(() -> SurfaceStandIn.posted(editor).getPixel(160, 235) == Color.RED);
 		stampMode();
 		drag(-100, 0);
 		click(R.id.stamp_cancel);
