@@ -1154,6 +1154,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 								Log.i("saveToCameraRoll", file.getAbsolutePath());
 								FileOutputStream fileoutputstream = new FileOutputStream(file);
 								bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileoutputstream);
+								fileoutputstream.close();
 								
 								ContentValues values = new ContentValues(4);
 								values.put(MediaStore.Images.Media.TITLE, file.getName());
@@ -1169,19 +1170,21 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 							sufix = "" + ++i;
 						}
 					} catch (Exception e) {
-						// TODO: file write error
-						
+						// dirty stays set: the message below tells of it and finish is not run.
 					}
 				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						findViewById(R.id.wait).setVisibility(View.GONE);
+						if (dirty)
+							guideMessage(R.string.alert_save, 0);
 					}
 				});
 				
-				// Posted after the wait-screen hide, so finish runs once the wait screen is gone.
-				if (finish != null) {
+				// Posted after the wait-screen hide, so finish runs once the wait screen is gone, and
+				// only after a successful save.
+				if (finish != null && !dirty) {
 					handler.post(finish);
 				}
 			}
@@ -1206,6 +1209,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 							if (file.createNewFile()) {
 								FileOutputStream fileoutputstream = new FileOutputStream(file);
 								bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileoutputstream);
+								fileoutputstream.close();
 								
 								Intent it = new Intent(Intent.ACTION_SEND);
 								it.putExtra(Intent.EXTRA_TEXT, "#DrarinoCamera");
@@ -1243,7 +1247,12 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 							}
 						}
 					} catch (Exception e) {
-						// TODO: file write error
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								guideMessage(R.string.alert_share, 0);
+							}
+						});
 					}
 				}
 				handler.post(new Runnable() {
@@ -1474,7 +1483,8 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 					touchpoint = 2;
 					// Uses the Chebyshev distance, so the grab area around each handle is square.
 					float d0 = max(abs(tetragon[0] - point[0]), abs(tetragon[1] - point[1]));
-					for (int i = 2; i < tetragon.length; i += 2) {
+					// From i = 0, so the first edge's midpoint is tested too; corner 0 is already d0.
+					for (int i = 0; i < tetragon.length; i += 2) {
 						float d1 = max(abs(tetragon[i] - point[0]), abs(tetragon[i+1] - point[1]));
 						if (d1 < d0) {
 							d0 = d1;
@@ -1931,6 +1941,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 		    	File srcFile = new File(path);
 		    	FileInputStream fis = new FileInputStream(srcFile);
 		    	bmp = BitmapFactory.decodeStream(fis);
+		    	fis.close();
 		    }catch(Exception e){
 		    	
 		    }
@@ -1942,6 +1953,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 			// later on the GL thread.
 			if (bmp != null) {
 				bmp.recycle();
+				bmp = null;
 			}
 			
 			stampBmp = null;

@@ -20,8 +20,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class EditorView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
@@ -71,7 +71,8 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 
 	float density;
 
-	ArrayList<Sprite> sprites = new ArrayList<Sprite>();
+	// Copied on each change, so the render thread can walk it while the UI thread adds or removes.
+	CopyOnWriteArrayList<Sprite> sprites = new CopyOnWriteArrayList<Sprite>();
 
 	public EditorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -98,7 +99,7 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 		sprites.remove(s);
 	}
 	
-	public ArrayList<Sprite> getSprites() {
+	public CopyOnWriteArrayList<Sprite> getSprites() {
 		return sprites;
 	}
 	
@@ -255,14 +256,20 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 
 	/**
 	 * Clearing thread ends the render loop, and setting the flag wakes it if it is waiting, so it
-	 * can see the null and exit.
+	 * can see the null and exit. The loop is joined, so a frame in hand is posted while the
+	 * surface still exists.
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		Thread t = thread;
 		thread = null;
         synchronized (sync) {
         	sync.set(true);
             sync.notifyAll();
+        }
+        try {
+        	t.join();
+        } catch (InterruptedException e) {
         }
 	}
 
@@ -364,12 +371,14 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 			            	// loupe shows the image at its own scale whatever the view zoom.
 			            	canvas.drawBitmap(bmp, rect, new Rect(0, 0, roupe.getWidth(), roupe.getHeight()), paint1);
 
-			            	if (currSprite != null) {
+			            	// Read once, as the UI thread clears it when the finger lifts.
+			            	Sprite sprite = currSprite;
+			            	if (sprite != null) {
 			            		Matrix matrix1 = new Matrix();
 			            		// The current sprite is drawn in loupe coordinates by shifting the
 			            		// bitmap origin to the corner of the source rect.
 			            		matrix1.postTranslate(-rect.left, -rect.top);
-			            		currSprite.drawFront(canvas, matrix1, false);
+			            		sprite.drawFront(canvas, matrix1, false);
 			            	}
 			            	
 							roupe.holder.unlockCanvasAndPost(canvas);

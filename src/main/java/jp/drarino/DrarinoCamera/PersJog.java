@@ -86,8 +86,8 @@ public class PersJog extends View {
 		thumba = rota % (float)(Math.PI*2.0);
 		thumbr = Math.max(0,Math.min(rotr, 1));
 		rotate = roll % (float)(Math.PI*2.0);
-		thumbx = FloatMath.sin(thumba) * thumbr * radius; 
-	    thumby = FloatMath.cos(thumba) * thumbr * radius;
+		thumbx = FloatMath.cos(thumba) * thumbr * radius; 
+	    thumby = FloatMath.sin(thumba) * thumbr * radius;
     	Log.i("PersJog", "set: "+thumbx + "," + thumby);
     	invalidate();
 	}

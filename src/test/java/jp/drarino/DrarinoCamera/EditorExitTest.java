@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,17 @@ public class EditorExitTest {
 	@Test
 	public void saveOnLeavingWritesTheImageThenLeaves() throws Exception {
 		EditorActivity editor = open(true, false);
+		// A file where the folder goes: the save fails and says so, and the editor stays, unsaved.
+		dir.getParentFile().mkdirs();
+		dir.createNewFile();
+		editor.findViewById(R.id.main_lib).performClick();
+		editor.saveAlert.findViewById(R.id.save).performClick();
+		TestSupport.await(() -> editor.findViewById(R.id.wait).getVisibility() == View.GONE && editor.guideMsg != null);
+		assertEquals(context.getString(R.string.alert_save), ((TextView) editor.guideMsg.findViewById(R.id.message)).getText().toString());
+		assertNull(started(editor));
+		assertTrue(editor.dirty);
+		dir.delete();
+
 		editor.findViewById(R.id.main_lib).performClick();
 		assertEquals(View.VISIBLE, editor.saveAlert.getVisibility());
 		assertNull(started(editor));

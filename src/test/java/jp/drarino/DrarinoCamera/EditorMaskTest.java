@@ -215,6 +215,9 @@ public class EditorMaskTest {
 		TestSupport.await(() -> s.bmp != null);
 		drag(s, 195.5f, 110.5f, 210.5f, 100.5f);
 		assertArrayEquals(new float[] {120, 105, 215, 95, 200, 135, 120, 135}, s.contour.getOutline(), 2);
+		// A drag of the first edge's midpoint moves both of its corners.
+		drag(s, 167.5f, 100.5f, 167.5f, 95.5f);
+		assertArrayEquals(new float[] {120, 100, 215, 90, 200, 135, 120, 135}, s.contour.getOutline(), 2);
 
 		activity.findViewById(R.id.mask_trash).performClick();
 		assertTrue(contours().isEmpty());

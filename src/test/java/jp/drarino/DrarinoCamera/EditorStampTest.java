@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class EditorStampTest {
 	static final Rect PLATE = new Rect(220, 180, 300, 210), PLATESTAMP = new Rect(224, 182, 296, 208);
 
 	AutomocamApp app = (AutomocamApp) RuntimeEnvironment.getApplication();
+	ActivityController<EditorActivity> controller;
 	EditorActivity activity;
 	EditorView editor;
 	View overlay;
@@ -66,8 +68,9 @@ public class EditorStampTest {
 	/** Opens the editor on a photo with one plate, keeps the image it builds, and enters stamp mode. */
 	void open() throws Exception {
 		File photo = TestSupport.jpegFile(new File(app.getCacheDir(), "car.jpg"), TestSupport.car(320, 240, PLATE));
-		activity = Robolectric.buildActivity(EditorActivity.class, new Intent(app, EditorActivity.class)
-				.putExtra("path", photo.getPath()).putExtra("orientation", 0)).setup().get();
+		controller = Robolectric.buildActivity(EditorActivity.class, new Intent(app, EditorActivity.class)
+				.putExtra("path", photo.getPath()).putExtra("orientation", 0)).setup();
+		activity = controller.get();
 		editor = (EditorView) activity.findViewById(R.id.editor);
 		overlay = activity.findViewById(R.id.overlay3dView);
 		TestSupport.await(() -> plate() != null);
@@ -192,6 +195,11 @@ public class EditorStampTest {
 		click(R.id.stamp_reset);
 		ok();
 		assertStamp(new Rect());
+		// Away and back, the overlay's new GL context gets no texture.
+		controller.pause().resume();
+		stampMode();
+		ok();
+		assertStamp(new Rect());
 	}
 
 	/** A pinch doubles the stamp and a quarter turn of the jog's ring stands it up; tilt and distance skew it. */
@@ -225,5 +233,9 @@ public class EditorStampTest {
 		Bitmap image = editor.buildImage();
 		assertEquals(Color.RED, image.getPixel(112, 120));
 		assertEquals(plain.getPixel(185, 120), image.getPixel(185, 120));
+		// Back in stamp mode, the jog's thumb stands where the tilt left it, 28 px right of the middle.
+		stampMode();
+		assertEquals(28, activity.persJog.thumbx, 0.5);
+		assertEquals(0, activity.persJog.thumby, 0.5);
 	}
 }
