@@ -50,7 +50,10 @@ public class StampServerStandIn {
 		server.stop(0);
 	}
 
-	/** stamp.php: result 1 and the stamps modified later than t (seconds), all of them without t. */
+	/**
+	 * stamp.php: result 1, or the number in the catalog's file result, and the stamps modified later
+	 * than t (seconds), all of them without t.
+	 */
 	private void stamps(HttpExchange exchange) throws IOException {
 		long t = Long.MIN_VALUE;
 		for (String param : exchange.getRequestURI().getRawQuery().split("&"))
@@ -61,7 +64,8 @@ public class StampServerStandIn {
 			if (stamp.getAsJsonObject().get("modified").getAsLong() > t)
 				stamps.add(stamp);
 		JsonObject answer = new JsonObject();
-		answer.addProperty("result", 1);
+		File result = new File(catalog, "result");
+		answer.addProperty("result", result.isFile() ? Integer.parseInt(Files.readString(result.toPath())) : 1);
 		answer.add("stamps", stamps);
 		send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8));
 	}

@@ -115,19 +115,25 @@ public class GalleryDataManager {
 	}
 	
 	/**
-	 * The loop is not synchronized on updateListeners, so registering or unregistering a listener
-	 * while a notification runs can throw ConcurrentModificationException.
+	 * The loops hold updateListeners, so a listener registered or unregistered meanwhile waits for
+	 * the notification to end.
 	 */
 	void notifyStartUpdate()
 	{
-		for(UpdateListener l : updateListeners)
-			l.onGalleryDataStartUpdate();
+		synchronized (updateListeners)
+		{
+			for(UpdateListener l : updateListeners)
+				l.onGalleryDataStartUpdate();
+		}
 	}
 
 	void notifyUpdate()
 	{
-		for(UpdateListener l : updateListeners)
-			l.onGalleryDataUpdated();
+		synchronized (updateListeners)
+		{
+			for(UpdateListener l : updateListeners)
+				l.onGalleryDataUpdated();
+		}
 	}
 
 	private int updateState = 0;
@@ -167,7 +173,7 @@ public class GalleryDataManager {
 	}
 
 	/**
-	 * Reads until end of stream. The stream is not closed here.
+	 * Reads until end of stream. The stream is not closed here; getFile closes it.
 	 */
 	byte[] readAll(InputStream inputStream) throws IOException
 	{
@@ -195,7 +201,9 @@ public class GalleryDataManager {
 		    con.setRequestProperty("Connection", "Keep-Alive");
 		    con.setRequestProperty("Accept-Encoding", "identity");
 		    con.connect();
-		    data = readAll(con.getInputStream());
+		    InputStream input = con.getInputStream();
+		    data = readAll(input);
+		    input.close();
 	    }
 	    catch(Exception ex)
 	    {
@@ -360,14 +368,16 @@ public class GalleryDataManager {
 				    con.setInstanceFollowRedirects(false);
 				    con.setRequestProperty("Connection", "Keep-Alive");
 				    con.connect();
-				    JsonObject jobj = new JsonParser().parse(new InputStreamReader(con.getInputStream())).getAsJsonObject();
+				    InputStreamReader reader = new InputStreamReader(con.getInputStream());
+				    JsonObject jobj = new JsonParser().parse(reader).getAsJsonObject();
+				    reader.close();
 				    int res = jobj.get("result").getAsInt();
 				    if( res <= 0 )
 				    {
 				    	Log.d("HTTP", "result: "+res);
-				    	// This return still passes through finally, so the lock is released and
-				    	// the timestamp and listeners below are still updated.
-				    	return;
+				    	// Ends as a failed sync: finally releases the lock, and the timestamp and
+				    	// listeners below are still updated.
+				    	throw new IOException("result: "+res);
 				    }
 				    JsonArray stamps = jobj.getAsJsonArray("stamps");
 
@@ -452,6 +462,7 @@ public class GalleryDataManager {
 				    		e.setType(e.getType() & ~FXTYPE_BROKENIMAGE);
 				    		getImages(e, 0, null);
 				    		e.update();
+				    		effectInfoDao.insertOrReplace(e.getInfo());
 						}
 					}
 				}

@@ -1,7 +1,8 @@
 package jp.drarino.DrarinoCamera;
 
 /**
- * A circle on the map (centre and radius) with the period it is valid in.
+ * A circle on the map (centre and radius) with the period it is valid in, and the ids of the
+ * effect and the geotag it belongs to.
  */
 public class GeoTag {
 
@@ -11,16 +12,20 @@ public class GeoTag {
     private Double radius;
     private java.util.Date validfrom;
     private java.util.Date validto;
+    private Long effectid;
+    private Long geotagid;
 
     private transient DaoSession daoSession;
 
-    public GeoTag(Long id, Double latitude, Double longitude, Double radius, java.util.Date validfrom, java.util.Date validto) {
+    public GeoTag(Long id, Double latitude, Double longitude, Double radius, java.util.Date validfrom, java.util.Date validto, Long effectid, Long geotagid) {
         this.id = id;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
         this.validfrom = validfrom;
         this.validto = validto;
+        this.effectid = effectid;
+        this.geotagid = geotagid;
     }
 
     public void __setDaoSession(DaoSession daoSession) {
@@ -73,6 +78,22 @@ public class GeoTag {
 
     public void setValidto(java.util.Date validto) {
         this.validto = validto;
+    }
+
+    public Long getEffectid() {
+        return effectid;
+    }
+
+    public void setEffectid(Long effectid) {
+        this.effectid = effectid;
+    }
+
+    public Long getGeotagid() {
+        return geotagid;
+    }
+
+    public void setGeotagid(Long geotagid) {
+        this.geotagid = geotagid;
     }
 
 }

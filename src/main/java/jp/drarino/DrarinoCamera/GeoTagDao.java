@@ -76,8 +76,6 @@ public class GeoTagDao extends AbstractDao<GeoTag, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, GeoTag entity) {
         // Unbound indexes stay null after clearBindings, so a null field is written as SQL NULL.
-        // EFFECTID and GEOTAGID (indexes 7 and 8) are never bound, so they are always written as
-        // NULL.
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -109,6 +107,16 @@ public class GeoTagDao extends AbstractDao<GeoTag, Long> {
         if (validto != null) {
             stmt.bindLong(6, validto.getTime());
         }
+ 
+        Long effectid = entity.getEffectid();
+        if (effectid != null) {
+            stmt.bindLong(7, effectid);
+        }
+ 
+        Long geotagid = entity.getGeotagid();
+        if (geotagid != null) {
+            stmt.bindLong(8, geotagid);
+        }
     }
 
     @Override
@@ -128,15 +136,15 @@ public class GeoTagDao extends AbstractDao<GeoTag, Long> {
     /** @inheritdoc */
     @Override
     public GeoTag readEntity(Cursor cursor, int offset) {
-        // Only the first six columns are read; effectid and geotagid are not loaded into the
-        // entity.
         GeoTag entity = new GeoTag( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getDouble(offset + 1), // latitude
             cursor.isNull(offset + 2) ? null : cursor.getDouble(offset + 2), // longitude
             cursor.isNull(offset + 3) ? null : cursor.getDouble(offset + 3), // radius
             cursor.isNull(offset + 4) ? null : new java.util.Date(cursor.getLong(offset + 4)), // validfrom
-            cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)) // validto
+            cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)), // validto
+            cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6), // effectid
+            cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7) // geotagid
         );
         return entity;
     }
@@ -150,6 +158,8 @@ public class GeoTagDao extends AbstractDao<GeoTag, Long> {
         entity.setRadius(cursor.isNull(offset + 3) ? null : cursor.getDouble(offset + 3));
         entity.setValidfrom(cursor.isNull(offset + 4) ? null : new java.util.Date(cursor.getLong(offset + 4)));
         entity.setValidto(cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)));
+        entity.setEffectid(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
+        entity.setGeotagid(cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7));
      }
     
     /** @inheritdoc */

@@ -66,7 +66,9 @@ public class StampListActivity extends Activity  {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are inner fragments, which the framework cannot make anew, so saved fragments
+		// are not restored: the adapter makes the pages again.
+		super.onCreate(null);
 		setContentView(R.layout.activity_stamp_list);
 		
 		daoSession=((AutomocamApp)getApplication()).getDaoSession();
@@ -477,9 +479,11 @@ public class StampListActivity extends Activity  {
 									// Each half is taken as a fixed 320×200 region, so wide images
 									// are assumed to be laid out as 640×200.
 									bitmap = decoder.decodeRegion(item.type == 1 ? new Rect(0, 0, 320, 200) : new Rect(320, 0, 640, 200), null);
+									decoder.recycle();
 								}
 								btn.setImageBitmap(bitmap);
 							} catch (Exception e) {
+								btn.setImageBitmap(null);
 							}
 						}
 						btn.setOnClickListener(new View.OnClickListener() {

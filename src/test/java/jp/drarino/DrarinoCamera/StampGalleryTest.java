@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -76,13 +78,17 @@ public class StampGalleryTest {
 	public void galleryShowsItsPagesAndSyncs() throws Exception {
 		write(stamp(1, "category", 3, "front_t", 1), stamp(2, "category", 4), stamp(3), stamp(4, "category", 2),
 				stamp(5, "category", 3, "stamptype", 1), stamp(6, "category", 3, "parent", 1));
-		StampListActivity list = Robolectric.buildActivity(StampListActivity.class).setup().get();
+		ActivityController<StampListActivity> controller = Robolectric.buildActivity(StampListActivity.class).setup();
+		StampListActivity list = controller.get();
 		// pages shown while the sync runs are rebuilt when it ends, after it stamps galleryUpdated
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		await(() -> prefs.contains("galleryUpdated") && page(list, 1).equals(List.of(1L)) && page(list, 2).equals(List.of(2L))
 				&& page(list, 3).equals(List.of(4L, 3L)) && page(list, 0).equals(List.of(1L)));
 		ImageView cell = (ImageView) grid(list, 0).getChildAt(0).findViewById(R.id.imageButton19);
 		assertEquals(320, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
+		// turned, the screen is made anew with its pages
+		StampListActivity turned = controller.recreate().get();
+		await(() -> page(turned, 1).equals(List.of(1L)));
 
 		// 3 and 4 deleted, 4 a favourite; 2 renamed but not modified since, so only a sync without t brings it
 		Effect favourite = load(4);
@@ -97,14 +103,24 @@ public class StampGalleryTest {
 		assertEquals("S2", load(2).getName());
 
 		// pull to refresh
-		View refresh = (View) grid(later, 3).getParent();
+		SwipeRefreshLayout refresh = (SwipeRefreshLayout) grid(later, 3).getParent();
 		int state = data.getUpdateState();
+		pull(refresh);
+		await(() -> data.getUpdateState() > state);
+		assertEquals("Renamed", load(2).getName());
+
+		// a refused sync ends too, and the spinner stops
+		Files.writeString(new File(catalog.getRoot(), "result").toPath(), "0");
+		int refused = data.getUpdateState();
+		pull(refresh);
+		await(() -> data.getUpdateState() > refused && !refresh.isRefreshing());
+	}
+
+	static void pull(View refresh) {
 		long now = SystemClock.uptimeMillis();
 		refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 1000, 0));
 		refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 1000, 0));
-		await(() -> data.getUpdateState() > state);
-		assertEquals("Renamed", load(2).getName());
 	}
 
 	@Test
@@ -196,6 +212,7 @@ public class StampGalleryTest {
 	public void brokenImageIsFlaggedAndRetried() throws Exception {
 		write(stamp(1));
 		new File(catalog.getRoot(), "1/thumb90.jpg").delete();
+		new File(catalog.getRoot(), "1/thumb300.jpg").delete();
 		sync();
 		assertNull(load(1).getThumbnail());
 		assertTrue((load(1).getType() & GalleryDataManager.FXTYPE_BROKENIMAGE) != 0);
@@ -203,6 +220,9 @@ public class StampGalleryTest {
 		sync();
 		assertNotNull(load(1).getThumbnail());
 		assertEquals(0, load(1).getType() & GalleryDataManager.FXTYPE_BROKENIMAGE);
+		// the large thumbnail is stored too, as the database holds it
+		app.getDaoSession().clear();
+		assertNotNull(load(1).getInfo().getThumbnail2());
 	}
 
 	/** A catalog entry: the defaults, then the given fields, name and value in turn. */
