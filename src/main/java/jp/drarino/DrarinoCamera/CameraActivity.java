@@ -335,9 +335,10 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	    			
 	            	int w = focusframe.getWidth();
 	            	int h = focusframe.getHeight();
-	            	// The frame is clamped so it stays fully inside its parent.
-	            	int x = Math.max(w / 2, Math.min(width  - w / 2, (int)e.getX(0)));
-	            	int y = Math.max(h / 2, Math.min(height - h / 2, (int)e.getY(0)));
+	            	// The tap is taken into the parent's coordinates, and the frame is clamped so it
+	            	// stays fully inside its parent.
+	            	int x = Math.max(w / 2, Math.min(width  - w / 2, (int)e.getX(0) + preview.getLeft()));
+	            	int y = Math.max(h / 2, Math.min(height - h / 2, (int)e.getY(0) + preview.getTop()));
 	            	FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(w, h);
 	            	param.setMargins(x - w / 2, y - h / 2, 0, 0);
 	            	focusframe.setLayoutParams(param);
@@ -350,7 +351,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 						h = h * 1000 / prevh;
 						x = (x - (width  / 2)) * 2000 / prevw;
 						y = (y - (height / 2)) * 2000 / prevh;
-						Camera.Area focusArea = new Camera.Area(new Rect(x-w, y-w, x+w, y+w), 1000);
+						Camera.Area focusArea = new Camera.Area(new Rect(x-w, y-h, x+w, y+h), 1000);
 	
 						focusList.add(focusArea);
 	
@@ -545,8 +546,11 @@ public class CameraActivity extends Activity implements SensorEventListener {
 										    		
 						    	                	// 画像を保存する
 										    		FileOutputStream fos = new FileOutputStream(imgPath);
-										    		fos.write(data); 
-										    		fos.close();
+										    		try {
+										    			fos.write(data);
+										    		} finally {
+										    			fos.close();
+										    		}
 
 										    		// EXIF の向きを補正
 										    		ExifInterface exif = new ExifInterface(imgPath);
@@ -789,6 +793,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 	                pressing = true;
+	                handler.removeCallbacks(run);
 					handler.post(run);
 					break;
 

@@ -73,6 +73,13 @@ public void onCreate(Bundle savedInstanceState) {
 	
 }
 
+@Override
+protected void onDestroy() {
+	// Closing the cursor also stops the adapter from watching it.
+	((CursorAdapter)gridView.getAdapter()).changeCursor(null);
+	super.onDestroy();
+}
+
 class GridAdapter extends CursorAdapter {
 
 	Context context;

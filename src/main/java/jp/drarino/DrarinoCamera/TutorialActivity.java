@@ -68,7 +68,9 @@ public class TutorialActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are inner fragments, which the framework cannot make anew, so saved fragments
+		// are not restored: the adapter makes the pages again.
+		super.onCreate(null);
 		setContentView(R.layout.activity_tutorial);
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
@@ -220,7 +222,7 @@ public class TutorialActivity extends Activity {
 		int position;
 
 		/**
-		 * Position is kept only in a field, so nothing restores it if the framework recreates the
+		 * Position is kept only in a field; the activity does not let the framework recreate the
 		 * fragment.
 		 */
 		public TutorialFragment(int position) {

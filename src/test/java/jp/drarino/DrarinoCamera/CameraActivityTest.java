@@ -9,14 +9,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images.Media;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import org.junit.After;
@@ -124,6 +127,24 @@ public class CameraActivityTest {
 			assertEquals(View.INVISIBLE, a.findViewById(R.id.flashmenu).getVisibility());
 			assertEquals(View.VISIBLE, flash.getVisibility());
 		}
+	}
+
+	/** A tap where the screen's middle is, on the preview that covers the screen and overflows it. */
+	@Test
+	public void tapPutsTheFrameAndTheFocusWhereTapped() {
+		CameraActivity a = open();
+		View preview = a.findViewById(R.id.preview), frame = a.findViewById(R.id.focusframe);
+		View parent = (View) preview.getParent();
+		float x = parent.getWidth() / 2 - preview.getLeft(), y = parent.getHeight() / 2 - preview.getTop();
+		long t = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) frame.getLayoutParams();
+		assertEquals((parent.getWidth() - frame.getWidth()) / 2, p.leftMargin, 1);
+		assertEquals((parent.getHeight() - frame.getHeight()) / 2, p.topMargin, 1);
+		Rect area = camera(a).getParameters().getFocusAreas().get(0).rect;
+		assertEquals(0, area.centerX(), 2);
+		assertEquals(0, area.centerY(), 2);
 	}
 
 	static void touch(View v, int action, float y) {

@@ -1,6 +1,7 @@
 package jp.drarino.DrarinoCamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -8,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +18,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore.Images.Media;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -78,7 +82,8 @@ public class LibraryActivityTest {
 		long[] order = {ids[1], ids[2], ids[0]};
 		int[] colors = {Color.GREEN, Color.BLUE, Color.RED};
 		int[] oris = {90, 180, 0};
-		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		LibraryActivity library = controller.get();
 		GridView grid = library.gridView;
 		TestSupport.await(() -> grid.getChildCount() == 3 && shown((ImageView) grid.getChildAt(0)) != null
 				&& shown((ImageView) grid.getChildAt(1)) != null && shown((ImageView) grid.getChildAt(2)) != null);
@@ -105,5 +110,10 @@ public class LibraryActivityTest {
 		// Turned a quarter right: the top half is now the right half.
 		assertColor(Color.GREEN, image, 0, 270, 200);
 		assertColor(Color.BLACK, image, 0, 30, 200);
+
+		// Leaving the library closes its list of photos.
+		Cursor photos = ((CursorAdapter) grid.getAdapter()).getCursor();
+		controller.pause().stop().destroy();
+		assertTrue(photos.isClosed());
 	}
 }

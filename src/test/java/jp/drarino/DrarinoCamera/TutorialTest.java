@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
@@ -24,13 +25,15 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
+	ActivityController<TutorialActivity> controller;
 	TutorialActivity activity;
 	ViewPager pager;
 
 	@Before
 	public void setUp() {
 		Host.install();
-		activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+		activity = controller.get();
 		pager = (ViewPager) activity.findViewById(R.id.pager);
 	}
 
@@ -59,10 +62,11 @@ public class TutorialTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Skip closes the tutorial from any page after the first. */
+	/** Skip closes the tutorial from any page after the first, also once the phone is turned there. */
 	@Test
 	public void skip() {
 		activity.findViewById(R.id.next).performClick();
+		activity = controller.recreate().get();
 		activity.findViewById(R.id.skipov).performClick();
 		assertTrue(activity.isFinishing());
 	}
