@@ -1448,8 +1448,8 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 		}
 
 		/**
-		 * Return bits as used here are: 1 = finished or selected, 2 = moved too far to count as a
-		 * tap, 4 = handle grabbed, 5 = handle dragged.
+		 * Returns TOUCHRES_REDRAW when finished or selected, TOUCHRES_CANCEL when moved too far to
+		 * count as a tap, TOUCHRES_ROUPE when a handle is grabbed, and both while one is dragged.
 		 */
 		@Override
 		public int touch(float[] point, int action) {
@@ -1463,12 +1463,12 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 					break;
 				case MotionEvent.ACTION_UP:
 					setCurrSprite(this);
-					result |= 1;
+					result |= TOUCHRES_REDRAW;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					float b = 4 * density / editor.getViewScale();
 					if (abs(point[0] - lastpoint[0]) > b || abs(point[1] - lastpoint[1]) > b)
-						return 2;
+						return TOUCHRES_CANCEL;
 					break;
 				}
 				return result;
@@ -1505,7 +1505,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 					if (d0 < TABRADIUS * density) {
 						touchoffset.x = ptx - point[0];
 						touchoffset.y = pty - point[1];
-						result |= 4;
+						result |= TOUCHRES_ROUPE;
 						editor.setFocalPoint(ptx, pty);
 					} else {
 						touchpoint = -1;
@@ -1520,7 +1520,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 							touchpoint = 0;
 							touchoffset.x = contour.rect.left - point[0];
 							touchoffset.y = contour.rect.top - point[1];
-							result |= 4;
+							result |= TOUCHRES_ROUPE;
 							editor.setFocalPoint(contour.rect.left, contour.rect.top);
 						}
 					} else {
@@ -1528,7 +1528,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 							touchpoint = 1;
 							touchoffset.x = contour.rect.right - point[0];
 							touchoffset.y = contour.rect.bottom - point[1];
-							result |= 4;
+							result |= TOUCHRES_ROUPE;
 							editor.setFocalPoint(contour.rect.right, contour.rect.bottom);
 						}
 					}
@@ -1544,13 +1544,13 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 							// never invert.
 							contour.rect.left = (int)min(point[0] + touchoffset.x, contour.rect.right - 8);
 							contour.rect.top = (int)min(point[1] + touchoffset.y, contour.rect.bottom - 8);
-							result |= 5;
+							result |= TOUCHRES_REDRAW | TOUCHRES_ROUPE;
 							editor.setFocalPoint(contour.rect.left, contour.rect.top);
 							break;
 						case 1:
 							contour.rect.right = (int)max(point[0] + touchoffset.x, contour.rect.left + 8);
 							contour.rect.bottom = (int)max(point[1] + touchoffset.y, contour.rect.top + 8);
-							result |= 5;
+							result |= TOUCHRES_REDRAW | TOUCHRES_ROUPE;
 							editor.setFocalPoint(contour.rect.right, contour.rect.bottom);
 							break;
 						}
@@ -1558,7 +1558,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 						int i = (touchpoint - 2) * 2;
 						tetragon[i] = point[0] + touchoffset.x;
 						tetragon[i+1] = point[1] + touchoffset.y;
-						result |= 5;
+						result |= TOUCHRES_REDRAW | TOUCHRES_ROUPE;
 						editor.setFocalPoint(tetragon[i], tetragon[i+1]);
 					} else {
 						// Dragging an edge midpoint moves both end corners by the same amount.
@@ -1570,7 +1570,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 						tetragon[i+1] += dy;
 						tetragon[j] += dx;
 						tetragon[j+1] += dy;
-						result |= 5;
+						result |= TOUCHRES_REDRAW | TOUCHRES_ROUPE;
 						editor.setFocalPoint(point[0] + touchoffset.x, point[1] + touchoffset.y);
 					}
 				}
@@ -1580,7 +1580,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 				if (touchpoint >= 0) {
 					touchpoint = -1;
 					updateMask();
-					result |= 1;
+					result |= TOUCHRES_REDRAW;
 				}
 				break;
 			}

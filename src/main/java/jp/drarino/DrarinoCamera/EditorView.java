@@ -499,7 +499,7 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
         			if (sprites.get(i).hitTest(pt)) {
         				currSprite = sprites.get(i);
         				_nTouchMode = TOUCH_SPRITE;
-        				result = currSprite.touch(pt, 0);
+        				result = currSprite.touch(pt, MotionEvent.ACTION_DOWN);
         				if ((result & Sprite.TOUCHRES_CANCEL) != 0) {
         	            	_nTouchMode = TOUCH_DRAG;
         	            	_ptPinchStart.x = event.getX(0);
@@ -531,7 +531,7 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 				// the pinch start is stored in image coordinates.
 				if (_fPinchStartDistance > 50.f) {
 					if (_nTouchMode == TOUCH_SPRITE && currSprite != null) {
-						result = currSprite.touch(pt, 3);
+						result = currSprite.touch(pt, MotionEvent.ACTION_CANCEL);
 					}
 					GetCenterPoint(event, _ptPinchStart);
 					_ptPinchStart.x = (_ptPinchStart.x - offset.x) / viewScale;
@@ -572,7 +572,7 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 				
 			case TOUCH_SPRITE:
 				if (currSprite != null) {
-					result = currSprite.touch(pt, 2);
+					result = currSprite.touch(pt, MotionEvent.ACTION_MOVE);
 					// A cancel result turns the same touch into a view drag from the current
 					// finger position.
 					if ((result & Sprite.TOUCHRES_CANCEL) != 0) {
@@ -600,7 +600,7 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 				redraw();
 			} else if (_nTouchMode == TOUCH_SPRITE) {
 				if (currSprite != null) {
-					result = currSprite.touch(pt, 1);
+					result = currSprite.touch(pt, MotionEvent.ACTION_UP);
 					_nTouchMode = TOUCH_NONE;
 					currSprite = null;
 					event.setAction(MotionEvent.ACTION_CANCEL);
@@ -613,7 +613,7 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 
         case MotionEvent.ACTION_CANCEL:
         	if (_nTouchMode == TOUCH_SPRITE && currSprite != null) {
-        		result = currSprite.touch(pt, 3);
+        		result = currSprite.touch(pt, MotionEvent.ACTION_CANCEL);
         		currSprite = null;
         	}
         	_nTouchMode = TOUCH_NONE;
