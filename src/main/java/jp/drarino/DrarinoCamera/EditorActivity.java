@@ -46,6 +46,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -169,7 +170,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 		stateBack = new HashMap<Integer, View>();
 		
 		// The density factor is 1.0 at 160 dpi and is used to convert dp sizes to pixels.
-		density = getResources().getDisplayMetrics().densityDpi / 160.0f;
+		density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -927,7 +928,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 				return;
 			stateStack.removeLast();
 		}
-		setViewMode(stateStack.isEmpty() ? 0 : stateStack.getLast());
+		setViewMode(stateStack.isEmpty() ? STATE_NORMAL : stateStack.getLast());
 	}
 
 	void setViewMode(int state) {
@@ -1270,8 +1271,8 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			 Log.i("onActivityResult", "" + resultCode);
-			 // -1 is Activity.RESULT_OK, which marks the image as exported.
-			 if (resultCode == -1) {
+			 // RESULT_OK marks the image as exported.
+			 if (resultCode == RESULT_OK) {
 				 dirty = false;
 			 }
 		 }
@@ -1310,8 +1311,8 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 
 		ContourSprite(NumberMask.Contour contour) {
 			this.contour = contour;
-			// Flag 2 is added only when a colour is set, meaning maskColor is non-negative.
-			bmp = contour.getMaskedImage((maskColor >= 0 ? 2 : 0) | 1, maskColor);
+			// The colour mask is used only when a colour is set, meaning maskColor is non-negative.
+			bmp = contour.getMaskedImage((maskColor >= 0 ? NumberMask.MASKIMG_COLORMASK : NumberMask.MASKIMG_NATURALMASK) | NumberMask.MASKIMG_TRANSPARENT, maskColor);
 		}
 
 		@Override
@@ -1351,7 +1352,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 					// A damped sine pulse for the circle radius. The t offset of 0.5 s starts it
 					// part-way into the wave.
 					float t = (tm - anim_t0 + 500) / 1000.0f;
-					d = FloatMath.sin((t * t) * 3.1415927f * 6) * (anim_t - tm) * anim_a;
+					d = FloatMath.sin((t * t) * (float) Math.PI * 6) * (anim_t - tm) * anim_a;
 				}
 				
 				RectF rect = new RectF(contour.rect);
@@ -1602,11 +1603,11 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 				public void run() {
 					if (freeTetragon) {
 						bmp = contour.setOutline(tetragon)  ? 
-								contour.getMaskedImage((maskColor >= 0 ? 2 : 0) | 1, 
+								contour.getMaskedImage((maskColor >= 0 ? NumberMask.MASKIMG_COLORMASK : NumberMask.MASKIMG_NATURALMASK) | NumberMask.MASKIMG_TRANSPARENT, 
 										maskColor) : null;
 					} else {
 						bmp = contour.findOutline()  ? 
-								contour.getMaskedImage((maskColor >= 0 ? 2 : 0) | 1, 
+								contour.getMaskedImage((maskColor >= 0 ? NumberMask.MASKIMG_COLORMASK : NumberMask.MASKIMG_NATURALMASK) | NumberMask.MASKIMG_TRANSPARENT, 
 										maskColor) : null;
 					}
 					
@@ -1826,12 +1827,11 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 		@Override
 		public boolean hitTest(float[] point) {
 			if (show && bmp != null) {
-				float b = 0;
 				return 
-						x - b < point[0] &&
-						x + bmp.getWidth() + b > point[0] &&
-						y - b < point[1] &&
-						y + bmp.getHeight() + b > point[1];
+						x < point[0] &&
+						x + bmp.getWidth() > point[0] &&
+						y < point[1] &&
+						y + bmp.getHeight() > point[1];
 			}
 			return false;
 		}
@@ -1902,7 +1902,7 @@ public class EditorActivity extends Activity implements EditorView.EditorEventLi
 			thumbr = 0;
 			rotate = 0;
 			// A distance of 10 corresponds to bar position (1 - 0.18) * 75, which rounds to 62.
-			pers = (float)10;
+			pers = 10.0f;
 		}
 		
 		public void setPersByPosition(int progress) {

@@ -660,9 +660,8 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * 拡大／縮小アニメーションの開始
      */
-    private void zoomAnimation(final float scale, PointF offs) {
+    private void zoomAnimation(final float scale, final PointF offs) {
     	adjustOffset(scale, offs);
-    	final PointF offs1 = offs;
     	new Thread(new Runnable() {
     		public void run() {
     			float scale0 = viewScale;
@@ -678,8 +677,8 @@ public class EditorView extends SurfaceView implements SurfaceHolder.Callback, R
 	    				long t = Math.min(new Date().getTime() - t0, ANIMATIONDUR);
 	    				
 	    				viewScale = (scale * t + scale0 * (ANIMATIONDUR - t)) / ANIMATIONDUR;
-	    				offset.x = (offs1.x * t + offsx0 * (ANIMATIONDUR - t)) / ANIMATIONDUR;
-	    				offset.y = (offs1.y * t + offsy0 * (ANIMATIONDUR - t)) / ANIMATIONDUR;
+	    				offset.x = (offs.x * t + offsx0 * (ANIMATIONDUR - t)) / ANIMATIONDUR;
+	    				offset.y = (offs.y * t + offsy0 * (ANIMATIONDUR - t)) / ANIMATIONDUR;
 	    				buildMatrix();
 	    				redraw();
 	    				

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class PersJog extends View {
 	public PersJog(Context context, AttributeSet attr) {
 		super(context,attr);
 		
-		density = getResources().getDisplayMetrics().densityDpi / 160f;
+		density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		
 		thumb = BitmapFactory.decodeResource(getResources(), R.drawable.tab3d);
 		thumbsize = THUMBSIZE * density;
