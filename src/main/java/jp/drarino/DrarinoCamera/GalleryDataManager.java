@@ -194,8 +194,7 @@ public class GalleryDataManager {
 	    byte data[] = null;
 		try
 		{
-		    HttpURLConnection con = null;
-		    con = (HttpURLConnection)new URL(url).openConnection();
+		    HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
 		    con.setRequestMethod("GET");
 		    con.setInstanceFollowRedirects(false);
 		    con.setRequestProperty("Connection", "Keep-Alive");
@@ -362,8 +361,7 @@ public class GalleryDataManager {
 					// forced request or an empty store asks for everything.
 					if(!force && mod > 0)
 						param += "&t=" + mod;
-				    HttpURLConnection con = null;
-				    con = (HttpURLConnection)new URL(API_BASEPATH+"stamp.php?v=" + ver + "&u=" + param).openConnection();
+				    HttpURLConnection con = (HttpURLConnection)new URL(API_BASEPATH+"stamp.php?v=" + ver + "&u=" + param).openConnection();
 				    con.setRequestMethod("GET");
 				    con.setInstanceFollowRedirects(false);
 				    con.setRequestProperty("Connection", "Keep-Alive");
@@ -518,7 +516,7 @@ public class GalleryDataManager {
 	{
 		EffectDao effectDao = daoSession.getEffectDao();
 		List<Effect> res =  effectDao.queryBuilder()
-	    		.where(EffectDao.Properties.Favorite.gt(new Integer(0)))
+	    		.where(EffectDao.Properties.Favorite.gt(0))
 	    		.orderDesc(EffectDao.Properties.Favorite)
 	    		.list();
 		return res;

@@ -114,9 +114,9 @@ abstract class StampAdapter extends ArrayAdapter<Effect> {
 			if (bitmap == null) {
 				// 壊れたサムネイルを破棄して印を付ける
 				ei.setThumbnail2(null);
-				// Bit 0x100 is set on the type when a stored thumbnail fails to decode; the bad
-				// bytes are cleared and saved so they are not decoded again.
-				item.setType(item.getType() | 0x100);
+				// The broken-image flag is set on the type when a stored thumbnail fails to decode;
+				// the bad bytes are cleared and saved so they are not decoded again.
+				item.setType(item.getType() | GalleryDataManager.FXTYPE_BROKENIMAGE);
 				ei.update();
 				item.update();
 			}
@@ -126,7 +126,7 @@ abstract class StampAdapter extends ArrayAdapter<Effect> {
 			bitmap = BitmapFactory.decodeStream(is);
 			if (bitmap == null) {
 				item.setThumbnail(null);
-				item.setType(item.getType() | 0x100);
+				item.setType(item.getType() | GalleryDataManager.FXTYPE_BROKENIMAGE);
 				item.update();
 			}
 		}

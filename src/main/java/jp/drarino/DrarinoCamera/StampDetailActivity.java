@@ -140,9 +140,7 @@ public class StampDetailActivity extends Activity implements GalleryDataManager.
 					// onGalleryDataUpdated when the data state changes.
 					new Thread(new Runnable() {
 						public void run() {
-							AutomocamApp au = (AutomocamApp) getApplication();
-							GalleryDataManager dm = au.getDataManager();
-							dm.downloadStamp(stamp);
+							dataManager.downloadStamp(stamp);
 						}}).start();
 				}});
 		}

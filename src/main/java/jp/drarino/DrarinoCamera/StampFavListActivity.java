@@ -118,10 +118,10 @@ public class StampFavListActivity extends Activity implements GalleryDataManager
 		};
 		// The first visible position is saved before the adapter is replaced, so the scroll
 		// position is kept.
-		final int feature = gridView.getFirstVisiblePosition();
+		final int p = gridView.getFirstVisiblePosition();
 		gridView.setNumColumns(numColumns);
 		gridView.setAdapter(adapter);
-		gridView.setSelection(feature);
+		gridView.setSelection(p);
 	}
 
 	@Override

@@ -319,10 +319,9 @@ public class StampListActivity extends Activity  {
 					break;
 			}
 			final int newbg=bg;
-			// Only top-level entries (parent id 0) whose masked type bits equal the given value,
-			// newest change first.
+			// Only top-level entries (parent id 0) in PNG format, newest change first.
 			List<Effect> stampList=qb.where(qb.and(cond, EffectDao.Properties.Parentid.eq(0)
-					,new WhereCondition.StringCondition("(type&458752)=131072")))
+					,new WhereCondition.StringCondition("(type&"+GalleryDataManager.FXTYPE_FORMAT_MASK+")="+GalleryDataManager.FXTYPE_FORMAT_PNG)))
 					.orderDesc(EffectDao.Properties.Modified).list();
 			StampAdapter adapter=new StampAdapter(context,stampList,cellwidth,R.layout.stamp_list_item){
 				StampAdapter.ViewPool downloadedPanePool=new ViewPool(R.layout.downloaded_item){
@@ -415,7 +414,7 @@ public class StampListActivity extends Activity  {
 			final int cellheight=cellwidth*20/32;
 
 			EffectDao stampDao=daoSession.getEffectDao();
-			List<Effect> stampList=stampDao.queryBuilder().where(new WhereCondition.StringCondition("type & 32768 = 32768")).orderDesc(EffectDao.Properties.Priority).list();
+			List<Effect> stampList=stampDao.queryBuilder().where(new WhereCondition.StringCondition("type & "+GalleryDataManager.FXTYPE_FRONTISPIECE+" = "+GalleryDataManager.FXTYPE_FRONTISPIECE)).orderDesc(EffectDao.Properties.Priority).list();
 			BitmapFactory.Options options=new BitmapFactory.Options();
 			// Only reads the image size to choose its layout; nothing is decoded into pixels here.
 			options.inJustDecodeBounds=true;
@@ -458,7 +457,7 @@ public class StampListActivity extends Activity  {
 					if(view==null) {
 						view = LayoutInflater.from(context).inflate(R.layout.stamp_list_item, null);
 						AbsListView.LayoutParams layoutParams=new AbsListView.LayoutParams(cellwidth,cellheight);
-						((FrameLayout)view).setLayoutParams(layoutParams);
+						view.setLayoutParams(layoutParams);
 					}
 					ImageButton btn=(ImageButton)view.findViewById(R.id.imageButton19);
 					final Holder item=getItem(position);

@@ -88,9 +88,9 @@ public class StampSublistActivity extends Activity implements GalleryDataManager
 
 			// set stamp list on grid view
 			List<Effect> stampList=parent.getChildren();
-			// When bit 0x400 is clear, the parent itself is listed among its children; a copy is
-			// made so the parent's own child list is not changed.
-			if((parent.getType()&0x400)==0) {
+			// When the folder flag is clear, the parent itself is listed among its children; a copy
+			// is made so the parent's own child list is not changed.
+			if((parent.getType()&GalleryDataManager.FXTYPE_FOLDER)==0) {
 				ArrayList<Effect> tmp = new ArrayList<Effect>(stampList);
 				tmp.add(parent);
 				stampList=tmp;
