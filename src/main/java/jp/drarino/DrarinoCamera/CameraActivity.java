@@ -71,7 +71,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	// ズーム関係
 	View zoomframe;
 	VerticalSeekBar zoombar;
-    int maxzoom = 0;;
+    int maxzoom = 0;
     int zoom = 0;
 
 	// サーフィス状態変更イベントリスナー
@@ -275,9 +275,9 @@ public class CameraActivity extends Activity implements SensorEventListener {
     void setZoom(int z, boolean update) {
     	// The requested level is clamped to 0..maxzoom and the camera is touched only when the
     	// level changes.
-    	int max = Math.max(0, Math.min(maxzoom, z));
-    	if (max != zoom) {
-    		zoom = max;
+    	int clamped = Math.max(0, Math.min(maxzoom, z));
+    	if (clamped != zoom) {
+    		zoom = clamped;
 			if (update) {
 		    	zoomframe.setVisibility(View.VISIBLE);
 				// Only called with update when maxzoom is above 0, because any change implies
